@@ -107,6 +107,11 @@ public class PerformanceCounter {
    public boolean isUptime;
 
    /**
+    *  Flag if the counter belongs to the secondary VM of a fault tolerant pair.
+    */
+   public boolean isForSecondaryFtVm;
+
+   /**
     * Creates a new {@link PerformanceCounter}.
     */
    public PerformanceCounter() {
@@ -148,5 +153,6 @@ public class PerformanceCounter {
       // level is a boxed Integer and stays null in the copy when the source has none.
       this.level = counter.level;
       this.isUptime = counter.isUptime;
+      this.isForSecondaryFtVm = counter.isForSecondaryFtVm;
    }
 }

@@ -106,4 +106,13 @@ public class FaultToleranceInfoCollector {
              _ftInfo != null  &&
              _ftInfo.role == 1;
    }
+
+   /**
+    * A configured FT VM whose role is not the primary's is a secondary.
+    */
+   public boolean isSecondaryVm() {
+      return isFtConfigured() &&
+             _ftInfo != null  &&
+             _ftInfo.role != 1;
+   }
 }

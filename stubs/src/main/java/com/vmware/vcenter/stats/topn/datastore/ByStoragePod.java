@@ -1,0 +1,20 @@
+package com.vmware.vcenter.stats.topn.datastore;
+
+import com.vmware.vapi.bindings.client.InvocationConfig;
+import com.vmware.vcenter.stats.topn.TopResult;
+
+import java.util.Calendar;
+
+/**
+ * Stand-in for the server's top-N service over the datastores of a datastore cluster. The stand-in server in the host example
+ * answers it.
+ */
+public interface ByStoragePod {
+
+   /**
+    * Ranks the children of the object by the sum of the counter's ("group.name") samples at the
+    * interval (seconds) between the dates, and returns the top ones.
+    */
+   TopResult get(String counter, long topN, String objectId, long interval, Calendar startDate,
+         Calendar endDate, String verbosity, InvocationConfig invocationConfig);
+}
