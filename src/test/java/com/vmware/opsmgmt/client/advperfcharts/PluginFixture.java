@@ -1,0 +1,48 @@
+package com.vmware.opsmgmt.client.advperfcharts;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.springframework.context.support.GenericApplicationContext;
+
+import standin.HostExample;
+import standin.StandInServer;
+
+/**
+ * Starts the plug-in from its bean definitions against the stand-in server loaded from the
+ * sample inventory, and queries it as the host does.
+ */
+public abstract class PluginFixture {
+   protected static StandInServer server;
+   protected static GenericApplicationContext context;
+
+   @BeforeAll
+   public static void startPlugin() throws Exception {
+      server = StandInServer.load(Paths.get("stubs/inventory.json"));
+      context = HostExample.startPlugin(server);
+   }
+
+   @AfterAll
+   public static void stopPlugin() {
+      context.close();
+   }
+
+   /**
+    * @return the reference "Type:value" on the stand-in server
+    */
+   protected static ManagedObjectReference ref(String typeAndValue) {
+      return server.ref(typeAndValue);
+   }
+
+   /**
+    * Queries a property of the object as the host's data service does.
+    */
+   @SuppressWarnings("unchecked")
+   protected static <T> T query(String typeAndValue, String property, String parameterJson)
+         throws Exception {
+      return (T) HostExample.queryProperty(context, ref(typeAndValue), property, parameterJson);
+   }
+}
