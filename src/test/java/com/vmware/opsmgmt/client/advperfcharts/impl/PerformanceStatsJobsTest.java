@@ -3,19 +3,24 @@ package com.vmware.opsmgmt.client.advperfcharts.impl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.opsmgmt.client.advperfcharts.ChartSeriesOptions;
 import com.vmware.opsmgmt.client.advperfcharts.PerformanceStatsData;
 import com.vmware.opsmgmt.client.advperfcharts.PluginFixture;
 import com.vmware.opsmgmt.client.advperfcharts.highcharts.LineChartSeriesOptions;
+import com.vmware.opsmgmt.client.advperfcharts.highcharts.VerboseLineChartSeriesOptions;
+import com.vmware.opsmgmt.client.advperfcharts.topn.ChartSeriesTopNResult;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The chart series jobs of PerformanceStatsPropertyProvider, through the plug-in's start and the
+ * The chart series and top-N jobs of PerformanceStatsPropertyProvider, through the plug-in's start and the
  * stand-in server.
  */
 public class PerformanceStatsJobsTest extends PluginFixture {
@@ -91,5 +96,65 @@ public class PerformanceStatsJobsTest extends PluginFixture {
       assertEquals("vm-43", vm.entityId);
       assertEquals("db-01", vm.legendItem.relatedDeviceName);
       assertArrayEquals(new Float[] { 8f, 8.1f, 8.2f, 8.3f, 8.4f }, vm.data);
+   }
+
+   private static String topN(String interval, String... reportIds) {
+      return "{\"timeRange\":{\"interval\":\"" + interval + "\"},\"reportIds\":[\""
+            + String.join("\",\"", reportIds) + "\"]}";
+   }
+
+   @Test
+   public void topNStatsRanksObjectsBySum() throws Exception {
+      List<ChartSeriesTopNResult> cluster = query("ClusterComputeResource:domain-c1",
+            "topNStats", topN("LAST_DAY", "clusterStackedCpuReport", "clusterStackedMemReport"));
+
+      assertEquals(2, cluster.size());
+      assertEquals("clusterStackedMemReport", cluster.get(1).reportId);
+      for (ChartSeriesTopNResult result : cluster) {
+         assertNull(result.errorCode);
+         assertEquals(1, result.requiredLevel);
+         assertEquals(List.of("esx-02.lab", "esx-01.lab"), deviceNames(result));
+      }
+
+      List<ChartSeriesTopNResult> host = query("HostSystem:host-1", "topNStats",
+            topN("REALTIME", "hostCpuUsageHostedReport"));
+      assertEquals(List.of("db-01", "web-01"), deviceNames(host.get(0)));
+      assertEquals(20000L, ((LineChartSeriesOptions) host.get(0).series.get(0)).pointInterval);
+   }
+
+   private static List<String> deviceNames(ChartSeriesTopNResult result) {
+      List<String> names = new ArrayList<>();
+      for (ChartSeriesOptions series : result.series) {
+         names.add(((LineChartSeriesOptions) series).legendItem.relatedDeviceName);
+      }
+      return names;
+   }
+
+   @Test
+   public void topNPerfChartsStatsFromTheTopNServices() throws Exception {
+      ChartSeriesTopNResult cluster = query("ClusterComputeResource:domain-c1",
+            "topNPerfChartsStats", topN("LAST_DAY", "clusterStackedCpuReport"));
+
+      assertNull(cluster.errorCode);
+      assertEquals(24 * 3600 * 1000L - 60000L,
+            cluster.intervalEndTimestamp - cluster.intervalStartTimestamp, 3600 * 1000L);
+      VerboseLineChartSeriesOptions first = (VerboseLineChartSeriesOptions) cluster.series.get(0);
+      assertEquals("esx-02.lab", first.name);
+      assertEquals("host-2", first.entityId);
+      assertEquals("MHz", first.legendItem.units);
+      assertEquals(3400.0, first.data[first.data.length - 1][1]);
+      assertTrue((Long) first.data[0][0] > cluster.intervalStartTimestamp);
+
+      ChartSeriesTopNResult host = query("HostSystem:host-1", "topNPerfChartsStats",
+            topN("REALTIME", "hostMemUsageHostedReport"));
+      assertEquals("MB", ((VerboseLineChartSeriesOptions) host.series.get(0)).legendItem.units);
+   }
+
+   @Test
+   public void unknownReportIdIsRefused() {
+      assertThrows(IllegalArgumentException.class, () -> query("HostSystem:host-1", "topNStats",
+            topN("LAST_DAY", "noSuchReport")));
+      assertThrows(IllegalArgumentException.class, () -> query("HostSystem:host-1",
+            "topNPerfChartsStats", topN("LAST_DAY", "noSuchReport")));
    }
 }
