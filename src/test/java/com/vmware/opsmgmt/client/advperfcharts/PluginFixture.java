@@ -1,8 +1,11 @@
 package com.vmware.opsmgmt.client.advperfcharts;
 
+import com.vmware.opsmgmt.client.advperfcharts.data.utilization.IdentifiableStat;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,5 +47,16 @@ public abstract class PluginFixture {
    protected static <T> T query(String typeAndValue, String property, String parameterJson)
          throws Exception {
       return (T) HostExample.queryProperty(context, ref(typeAndValue), property, parameterJson);
+   }
+
+   /**
+    * @return the IDs of the utilization stats, in their order
+    */
+   protected static List<String> ids(List<? extends IdentifiableStat> stats) {
+      List<String> ids = new ArrayList<>();
+      for (IdentifiableStat stat : stats) {
+         ids.add(stat.ID);
+      }
+      return ids;
    }
 }

@@ -81,13 +81,9 @@ public class PerformanceCountersJobsTest extends PluginFixture {
       assertEquals(8, datastoreGroups.get("disk").get("used.latest").size());
    }
 
-   private static List<String> ids(UtilizationResult<? extends IdentifiableStat> result) {
+   private static List<String> resultIds(UtilizationResult<? extends IdentifiableStat> result) {
       assertNull(result.errorCode);
-      List<String> ids = new ArrayList<>();
-      for (IdentifiableStat stat : result.data) {
-         ids.add(stat.ID);
-      }
-      return ids;
+      return ids(result.data);
    }
 
    @Test
@@ -95,7 +91,7 @@ public class PerformanceCountersJobsTest extends PluginFixture {
       UtilizationResult<UtilizationStat> datastore = query("Datastore:datastore-1",
             "spaceUtilizationByType", null);
       assertEquals(List.of("DISKFILE", "SWAPFILE", "DELTAFILE", "OTHER", "FREE", "CAPACITY"),
-            ids(datastore));
+            resultIds(datastore));
       assertEquals("Virtual disks: 40 GB", datastore.data.get(0).name);
       assertEquals(10485760f, datastore.data.get(3).y);
       assertEquals("Free space: 40 GB", datastore.data.get(4).name);
@@ -103,7 +99,8 @@ public class PerformanceCountersJobsTest extends PluginFixture {
 
       UtilizationResult<UtilizationStat> vm = query("VirtualMachine:vm-42",
             "spaceUtilizationByType", null);
-      assertEquals(List.of("DISKFILE", "SWAPFILE", "OTHERFILE", "OTHER", "TOTAL_USED"), ids(vm));
+      assertEquals(List.of("DISKFILE", "SWAPFILE", "OTHERFILE", "OTHER", "TOTAL_USED"),
+            resultIds(vm));
       assertEquals("Total used: 53 GB", vm.data.get(4).name);
    }
 
@@ -112,14 +109,14 @@ public class PerformanceCountersJobsTest extends PluginFixture {
       UtilizationResult<UtilizationStat> result = query("VirtualMachine:vm-42",
             "spaceUtilizationByDatastore", null);
 
-      List<String> ids = ids(result);
+      List<String> ids = resultIds(result);
       assertEquals(6, ids.size());
       assertEquals(ref("Datastore:datastore-1").toString(), ids.get(0));
       assertEquals(ref("Datastore:datastore-5").toString(), ids.get(4));
       assertEquals("datastore2: 15 GB", result.data.get(1).name);
       assertEquals("Total used: 57 GB", result.data.get(5).name);
 
-      assertTrue(ids(query("VirtualMachine:vm-44", "spaceUtilizationByDatastore", null))
+      assertTrue(resultIds(query("VirtualMachine:vm-44", "spaceUtilizationByDatastore", null))
             .isEmpty());
    }
 
@@ -131,7 +128,8 @@ public class PerformanceCountersJobsTest extends PluginFixture {
       for (UtilizationStatGroup group : datacenter.data) {
          groups.put(group.ID, new ArrayList<>(group.data));
       }
-      assertEquals("Virtual disks", datacenter.data.get(ids(datacenter).indexOf("DISKFILE")).name);
+      assertEquals("Virtual disks",
+            datacenter.data.get(resultIds(datacenter).indexOf("DISKFILE")).name);
       List<DataPoint> free = groups.get("FREE");
       assertEquals(6, free.size());
       assertEquals("datastore1", free.get(0).name);
@@ -153,7 +151,7 @@ public class PerformanceCountersJobsTest extends PluginFixture {
             "spaceUtilizationByVm", null);
 
       assertEquals(List.of(ref("VirtualMachine:vm-43").toString(),
-            ref("VirtualMachine:vm-42").toString(), "TOTAL_USED"), ids(result));
+            ref("VirtualMachine:vm-42").toString(), "TOTAL_USED"), resultIds(result));
       assertEquals("db-01: 30 GB", result.data.get(0).name);
       assertEquals("Total used: 50 GB", result.data.get(2).name);
    }

@@ -61,14 +61,6 @@ public class SpaceArithmeticTest extends PluginFixture {
       }
    }
 
-   private static List<String> ids(List<? extends UtilizationStat> stats) {
-      List<String> ids = new ArrayList<>();
-      for (UtilizationStat stat : stats) {
-         ids.add(stat.ID);
-      }
-      return ids;
-   }
-
    @Test
    public void otherIsLeftOutAtZeroAndFreeIsNotClamped() throws Exception {
       UtilizationResult<UtilizationStat> result = query("Datastore:datastore-9",
