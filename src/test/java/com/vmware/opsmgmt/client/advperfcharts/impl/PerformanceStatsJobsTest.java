@@ -151,10 +151,13 @@ public class PerformanceStatsJobsTest extends PluginFixture {
    }
 
    @Test
-   public void unknownReportIdIsRefused() {
+   public void unknownReportIdAndMissingCountersAreRefused() {
       assertThrows(IllegalArgumentException.class, () -> query("HostSystem:host-1", "topNStats",
             topN("LAST_DAY", "noSuchReport")));
       assertThrows(IllegalArgumentException.class, () -> query("HostSystem:host-1",
             "topNPerfChartsStats", topN("LAST_DAY", "noSuchReport")));
+      assertThrows(IllegalArgumentException.class, () -> query("HostSystem:host-1",
+            "performanceStats", "{\"interval\":\"LAST_DAY\",\"chartType\":\"LINE_GRAPH\","
+            + "\"counterIds\":[1],\"relatedDeviceIds\":[\"\"]}"));
    }
 }
