@@ -209,7 +209,8 @@ public abstract class BasePerformanceStats {
     *         parameters. It is empty unless the lengths of metricSeries and the dates array
     *         are equal.
     *
-    *         If the toValue is with units percentage: then the value will be divided by 100
+    *         If the toValue is with units percentage: then the value will be divided by 100,
+    *         unless it is the server's -1 for a missing sample.
     *
     */
    PerformanceMetricStatValue[] createPerfMetricStatsValues(
@@ -233,12 +234,16 @@ public abstract class BasePerformanceStats {
 
    /**
     * Formats value according to its stats unit (percent) or as days for uptime metrics,
-    * rounded to three decimal positions.
+    * rounded to three decimal positions. The server's "no value" marker (-1) stays
+    * MISSING_STAT_VALUE whatever the unit.
     * @param value to be processed
     * @param valueStatsUnitKey used for conversion
     * @return formatted value
     */
    private float formatMetricValue(long value, String valueStatsUnitKey, boolean isUptimeMetric) {
+      if (value == PerformanceManagerUtil.MISSING_STAT_VALUE) {
+         return PerformanceManagerUtil.MISSING_STAT_VALUE;
+      }
       double unformattedResult = value;
       // The uptime branch below reads the raw value, so for an uptime metric it replaces any
       // percent division done here.

@@ -201,6 +201,8 @@ public class PerformanceStatsTest {
             dates, new long[] { 12345, 1 }, "percent", false)));
       assertArrayEquals(new float[] { 1.157f, 1.1f }, values(stats.createPerfMetricStatsValues(
             dates, new long[] { 100000, 95000 }, "percent", true)));
+      assertArrayEquals(new float[] { -1f }, values(stats.createPerfMetricStatsValues(
+            new Date[] { new Date(0L) }, new long[] { -1 }, "percent", true)));
       assertArrayEquals(new float[] { 12345f, 1f }, values(stats.createPerfMetricStatsValues(
             dates, new long[] { 12345, 1 }, "number", false)));
    }
