@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.vmware.opsmgmt.client.advperfcharts.PluginFixture;
 import com.vmware.opsmgmt.client.advperfcharts.data.DataPoint;
 import com.vmware.opsmgmt.client.advperfcharts.data.utilization.UtilizationResult;
@@ -18,8 +17,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Inventory;
-
 /**
  * The space arithmetic of PerformanceCountersPropertyProvider, on datastores added to the sample
  * inventory: datastore-9, overfull in its own datastore cluster, and datastore-10 to -14 in the
@@ -28,22 +25,11 @@ import standin.Inventory;
 public class SpaceArithmeticTest extends PluginFixture {
 
    private static void add(String type, String value, Map<String, Object> relations) {
-      Inventory.ObjectEntry entry = new Inventory.ObjectEntry();
-      entry.type = type;
-      entry.value = value;
-      entry.properties = JsonNodeFactory.instance.objectNode().put("name", value.replace("-", ""));
-      entry.relations.putAll(relations);
-      server.getInventory().objects.add(entry);
+      addObject(type, value, value.replace("-", ""), relations);
    }
 
    private static void series(String datastore, int counter, String instance, long kb) {
-      Inventory.Series series = new Inventory.Series();
-      series.object = "Datastore:" + datastore;
-      series.counter = counter;
-      series.instance = instance;
-      series.interval = 300;
-      series.values.add(kb);
-      server.getInventory().series.add(series);
+      addSeries("Datastore:" + datastore, counter, instance, 300, kb);
    }
 
    @BeforeAll

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.vmware.cis.data.query.util.QueryServiceFactory;
 import com.vmware.opsmgmt.client.advperfcharts.PerformanceCounterStats;
 import com.vmware.opsmgmt.client.advperfcharts.PerformanceManagers;
@@ -18,14 +17,11 @@ import com.vmware.vim.binding.vim.PerformanceManager.QuerySpec;
 import com.vmware.vim.binding.vim.fault.RestrictedByAdministrator;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import standin.Inventory;
 
 /**
  * Top-N reports ranked by the plug-in: VMs of a host by disk, memory and CPU usage. The sample
@@ -35,12 +31,7 @@ import standin.Inventory;
 public class TopNProviderTest extends PluginFixture {
 
    private static void diskUsage(String vm, Long... values) {
-      Inventory.Series series = new Inventory.Series();
-      series.object = "VirtualMachine:" + vm;
-      series.counter = 4;
-      series.interval = 20;
-      series.values.addAll(Arrays.asList(values));
-      server.getInventory().series.add(series);
+      addSeries("VirtualMachine:" + vm, 4, "", 20, values);
    }
 
    @BeforeAll
@@ -48,13 +39,9 @@ public class TopNProviderTest extends PluginFixture {
       diskUsage("vm-42", 3L, -1L, -1L, -1L, -1L);
       diskUsage("vm-43", 2L);
       for (long i = 1; i <= 11; i++) {
-         Inventory.ObjectEntry vm = new Inventory.ObjectEntry();
-         vm.type = "VirtualMachine";
-         vm.value = "vm-" + (100 + i);
-         vm.properties = JsonNodeFactory.instance.objectNode().put("name", "vm" + i);
-         vm.relations.put("host", "HostSystem:host-2");
-         server.getInventory().objects.add(vm);
-         diskUsage(vm.value, i);
+         addObject("VirtualMachine", "vm-" + (100 + i), "vm" + i,
+               Map.of("host", "HostSystem:host-2"));
+         diskUsage("vm-" + (100 + i), i);
       }
    }
 
