@@ -82,7 +82,7 @@ public class StandInPerformanceManager implements PerformanceManager {
       for (Inventory.Series series : _server.getInventory().series) {
          if (_server.ref(series.object).equals(entity) && (intervalId != null
                ? intervalId == series.interval : historical.contains(series.interval))) {
-            result.add(new MetricId(series.counter, series.instance));
+            result.add(metricId(series));
          }
       }
       return result.toArray(new MetricId[0]);
