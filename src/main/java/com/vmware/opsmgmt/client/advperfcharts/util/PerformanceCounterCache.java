@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -145,7 +146,7 @@ public class PerformanceCounterCache
 		} else {
 			// Cache not in use. Query the server.
 			final CounterInfo[] counterInfos = perfManager.queryCounter(new int[] { id });
-			if (counterInfos != null) {
+			if (counterInfos != null && counterInfos.length > 0) {
 				// The first returned counter is taken as the answer for the single requested id.
 				result = counterInfos[0];
 			} else {
@@ -259,7 +260,8 @@ public class PerformanceCounterCache
 		for (final Integer counterIdBoxed : counterInfosById.keySet()) {
 			counterIds[i++] = counterIdBoxed;
 		}
-		final CounterInfo[] counterInfos = perfManager.queryCounter(counterIds);
+		// A null answer counts as no counters, so every requested id stays a placeholder.
+		final CounterInfo[] counterInfos = ArrayUtils.nullToEmpty(perfManager.queryCounter(counterIds), CounterInfo[].class);
 
 		// We requested to receive metrics for n metrics and received result for m metrics
 		// where n != m. The received counters are still added to the result map.

@@ -337,17 +337,17 @@ public class PerformanceMetricIdInfoCollector {
          }
       }
 
+      // Falls back to the raw id when resolution produced null or empty, for example when
+      // getLUNName finds no match.
+      if (StringUtil.isNullOrEmpty(instanceName)) {
+         instanceName = metric.relatedDeviceId;
+      }
+
       // If it is a secondary FT VM let's append extra text to indicate that
       if (_isSecondaryFtVm) {
          instanceName = String.format(ResourceUtil.getString(
             RESOURCE_BUNDLE_NAME, SECONDARY_NAME_FORMAT, this.getClass()
             .getClassLoader()), instanceName);
-      }
-
-      // Falls back to the raw id when resolution produced null or empty, for example when
-      // getLUNName finds no match.
-      if (StringUtil.isNullOrEmpty(instanceName)) {
-         instanceName = metric.relatedDeviceId;
       }
 
       return instanceName;
