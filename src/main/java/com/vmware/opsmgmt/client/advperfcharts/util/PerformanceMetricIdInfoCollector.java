@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -72,7 +73,8 @@ public class PerformanceMetricIdInfoCollector {
       }
 
       _logger.debug("Calling PerformanceManager.queryCounter(" + Arrays.toString(counterIds) + ")");
-      CounterInfo[] cInfos = perfMgr.queryCounter(counterIds);
+      // A null answer counts as no counters, so the collector then holds none.
+      CounterInfo[] cInfos = ArrayUtils.nullToEmpty(perfMgr.queryCounter(counterIds), CounterInfo[].class);
 
       // Pairs each CounterInfo with ids[i] by position, so the queryCounter result must line up
       // one-to-one and in order with ids.
