@@ -557,7 +557,7 @@ public class PerformanceCountersPropertyProvider implements PropertyProviderBean
     */
    private static Map<ManagedObjectReference, Float> filterDiskCountersForVms(
          Collection<PerformanceCounterStats> counterStats) {
-      Map<ManagedObjectReference, Float> datastoresUtilization = new HashMap<>();
+      Map<ManagedObjectReference, Float> vmsUtilization = new HashMap<>();
       for (PerformanceCounterStats stat : counterStats) {
          if (GROUP_ID_DISK.equals(stat.performanceCounter.groupId)
                && COUNTER_ID_USED.equals(stat.performanceCounter.nameKey)
@@ -567,10 +567,10 @@ public class PerformanceCountersPropertyProvider implements PropertyProviderBean
                   : 0f;
             ManagedObjectReference vm = getVmReference(stat.performanceCounter.metricId.instance,
                   stat.entity.getServerGuid());
-            datastoresUtilization.put(vm, value);
+            vmsUtilization.put(vm, value);
          }
       }
-      return datastoresUtilization;
+      return vmsUtilization;
    }
 
    /**
@@ -615,15 +615,15 @@ public class PerformanceCountersPropertyProvider implements PropertyProviderBean
    }
 
    private static ManagedObjectReference[] getTopEntitiesByUtilization(
-         List<Entry<ManagedObjectReference, Float>> counterStats, int top) {
+         List<Entry<ManagedObjectReference, Float>> entitiesUtilization, int top) {
       // Sorts the caller's list in place. The result holds at most `top` entries, and fewer when
       // the list is shorter.
-      Collections.sort(counterStats, UTILIZATION_COMPARATOR);
+      Collections.sort(entitiesUtilization, UTILIZATION_COMPARATOR);
 
-      int topCount = Ints.min(top, counterStats.size());
+      int topCount = Ints.min(top, entitiesUtilization.size());
       ManagedObjectReference[] topEntities = new ManagedObjectReference[topCount];
       for (int index = 0; index < topCount; index++) {
-         topEntities[index] = counterStats.get(index).getKey();
+         topEntities[index] = entitiesUtilization.get(index).getKey();
       }
 
       return topEntities;
@@ -853,7 +853,7 @@ public class PerformanceCountersPropertyProvider implements PropertyProviderBean
     * is set. If several capacity or total-used stats arrive, the last one wins.
     */
    private static List<UtilizationStat> getSpaceUtilizationStats(
-         Collection<PerformanceCounterStats> perfCounterStatses, boolean includeFree,
+         Collection<PerformanceCounterStats> counterStats, boolean includeFree,
          boolean includeCapacity, boolean includeTotalUsed) {
       List<UtilizationStat> stats = new ArrayList<>();
 
@@ -861,7 +861,7 @@ public class PerformanceCountersPropertyProvider implements PropertyProviderBean
       float totalUsed = 0f;
       float totalFilesSize = 0f;
 
-      for (PerformanceCounterStats counterStat : perfCounterStatses) {
+      for (PerformanceCounterStats counterStat : counterStats) {
          final PerformanceMetricStatValue[] statsValue = counterStat.statistics;
          PerformanceMetricStatValue lastStat = !(ArrayUtils.isEmpty(statsValue))
             ? statsValue[statsValue.length - 1]

@@ -36,7 +36,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class PerfchartsServiceTopNProvider {
     private static final Log _logger = LogFactory.getLog(PerfchartsServiceTopNProvider.class);
-    private static final String verbosity = "verbose";
+    private static final String VERBOSITY = "verbose";
     /**
      * Number of top items asked for in every TopN call, whatever the report.
      */
@@ -56,7 +56,7 @@ public class PerfchartsServiceTopNProvider {
     private final static List<String> VMS_IN_HOST_REPORTS = ImmutableList.of(
         "hostCpuUsageHostedReport", "hostMemUsageHostedReport", "hostNetUsageHostedReport",
         "hostDiskUsageHostedReport");
-    private final static List<String> DATASTORES_BY_POD_REPROTS = ImmutableList.of(
+    private final static List<String> DATASTORES_BY_POD_REPORTS = ImmutableList.of(
         "storagePodDiskProvisionedReport", "storagePodDiskCapacityReport", "storagePodDiskUsageReport");
     private final static List<String> RPS_IN_RP_REPORTS = ImmutableList.of(
         "resourcePoolCpuUsagemhzHostedReport", "resourcePoolMemUsageHostedReport");
@@ -64,7 +64,7 @@ public class PerfchartsServiceTopNProvider {
         "vAppCpuUsagemhzHostedReport", "vAppMemUsageHostedReport");
     private final static List<String> RPS_IN_CLUSTER_REPORTS = ImmutableList.of(
         "clusterRpVmStackedCpuReport", "clusterRpVmStackedMemReport");
-    private final static String DATASTORES_BY_DATACENTER_REPROT = "datacenterDiskIOReport";
+    private final static String DATASTORES_BY_DATACENTER_REPORT = "datacenterDiskIOReport";
     
     /**
      * The value of the map represents the sample interval in seconds
@@ -178,25 +178,25 @@ public class PerfchartsServiceTopNProvider {
         
         if (HOSTS_IN_CLUSTER_REPORTS.contains(reportId)) {
             topResult = _topHostsByCluster.get(
-             counter, TOP_TEN, objectId, interval, startDate, endDate, verbosity, invocationConfig);
+             counter, TOP_TEN, objectId, interval, startDate, endDate, VERBOSITY, invocationConfig);
         } else if (RPS_IN_CLUSTER_REPORTS.contains(reportId)) {
             topResult = _topRpsByCluster.get(
-               counter, TOP_TEN, objectId, interval, startDate, endDate, verbosity, invocationConfig);
+               counter, TOP_TEN, objectId, interval, startDate, endDate, VERBOSITY, invocationConfig);
         } else if (RPS_IN_RP_REPORTS.contains(reportId)) {
             topResult = _topRpsByRp.get(
-               counter, TOP_TEN, objectId, interval, startDate, endDate, verbosity, invocationConfig);
+               counter, TOP_TEN, objectId, interval, startDate, endDate, VERBOSITY, invocationConfig);
         } else if (RPS_IN_VAPP_REPORTS.contains(reportId)) {
             topResult = _topRpsByVApp.get(
-               counter, TOP_TEN, objectId, interval, startDate, endDate, verbosity, invocationConfig);
+               counter, TOP_TEN, objectId, interval, startDate, endDate, VERBOSITY, invocationConfig);
         } else if (VMS_IN_HOST_REPORTS.contains(reportId)) {
             topResult = _topVmsByHost.get(
-               counter, TOP_TEN, objectId, interval, startDate, endDate, verbosity, invocationConfig);
-        } else if (DATASTORES_BY_DATACENTER_REPROT.equals(reportId)) {
+               counter, TOP_TEN, objectId, interval, startDate, endDate, VERBOSITY, invocationConfig);
+        } else if (DATASTORES_BY_DATACENTER_REPORT.equals(reportId)) {
             topResult = _topDatastoresByDatacenter.get(
-               counter, TOP_TEN, objectId, interval, startDate, endDate, verbosity, invocationConfig);
-        } else if (DATASTORES_BY_POD_REPROTS.contains(reportId)) {
+               counter, TOP_TEN, objectId, interval, startDate, endDate, VERBOSITY, invocationConfig);
+        } else if (DATASTORES_BY_POD_REPORTS.contains(reportId)) {
             topResult = _topDatastoresByPod.get(
-               counter, TOP_TEN, objectId, interval, startDate, endDate, verbosity, invocationConfig);
+               counter, TOP_TEN, objectId, interval, startDate, endDate, VERBOSITY, invocationConfig);
         } // else an unsupported report id, no result
         return topResult;
     }
@@ -323,8 +323,8 @@ public class PerfchartsServiceTopNProvider {
     /**
      * Modifies and returns the given Calendar; pass a copy if the original is still needed.
      */
-    private static Calendar getStartDate(final TimeRange timeRange, final Calendar endDate) {
-        final Calendar startDate = endDate;
+    private static Calendar getStartDate(final TimeRange timeRange, final Calendar now) {
+        final Calendar startDate = now;
         final PerformanceMetricTimeIntervals interval = timeRange.interval;
         if (INTERVAL_DURATION.containsKey(interval)) {
             // Steps back one unit of the mapped field, e.g. LAST_DAY at 12:00 gives 12:00 the

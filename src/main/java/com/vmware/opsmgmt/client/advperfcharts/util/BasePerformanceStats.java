@@ -137,7 +137,7 @@ public abstract class BasePerformanceStats {
       return !isNullOrEmpty(this.originalParams.metricIds);
    }
 
-   boolean hasCoutnerIdsItems() {
+   boolean hasCounterIdsItems() {
       return !isNullOrEmpty(this.originalParams.counterIds);
    }
 

@@ -56,7 +56,7 @@ public class CompositePerformanceStats extends BasePerformanceStats{
       // Composite stats are a host-level query that also retrieves the values for all of its VMs.
       metricId.instance = HOST_REFERENCE;
 
-      if (hasCoutnerIdsItems()) {
+      if (hasCounterIdsItems()) {
          // Only the first requested counter id is queried; any further ids are ignored. With no
          // ids, counterId is left unset.
          metricId.counterId = this.originalParams.counterIds.get(0).intValue();

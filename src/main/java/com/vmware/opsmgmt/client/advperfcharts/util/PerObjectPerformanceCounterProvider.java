@@ -60,7 +60,7 @@ public class PerObjectPerformanceCounterProvider implements PerformanceCounterPr
             ? PerformanceMetricTimeIntervals.HISTORICAL_STATS
             : interval;
       for (final PerformanceCounter counter : _availableCounterList) {
-         final boolean isConterIntervalEquals = cmpInterval == counter.interval;
+         final boolean isCounterIntervalEqual = cmpInterval == counter.interval;
          final boolean isCounterIncluded = counterIds.contains(counter.id);
          // "*" acts as a wildcard for every instance, but only when it is the first element of the
          // list.
@@ -70,7 +70,7 @@ public class PerObjectPerformanceCounterProvider implements PerformanceCounterPr
                      .get(0)));
          // If both metric id and interval are equal and we don't have this
          // metric in the result list - add the metric in the list.
-         if (isCounterIncluded && isConterIntervalEquals && isDeviceIncluded
+         if (isCounterIncluded && isCounterIntervalEqual && isDeviceIncluded
                && !containsMetricId(counter.metricId, requiredMetrics)) {
             requiredMetrics.add(counter.metricId);
          }
@@ -88,10 +88,10 @@ public class PerObjectPerformanceCounterProvider implements PerformanceCounterPr
          // The first counter with an equal id and instance wins. The method returns null when none
          // matches.
          final boolean isCounterIdEqual = counter.id == metricId.getCounterId();
-         final boolean isInstancetEqual = counter.relatedDeviceId
+         final boolean isInstanceEqual = counter.relatedDeviceId
                .equals(metricId.getInstance());
 
-         if (isCounterIdEqual && isInstancetEqual) {
+         if (isCounterIdEqual && isInstanceEqual) {
             return counter;
          }
       }

@@ -153,7 +153,7 @@ public class PerformanceMetricIdInfoCollector {
    // getLUNName() is first called.
 
    /** Storage Path info **/
-   private PlugStoreTopology.Path[] _storageDeviceInfoToplologyPath; // the
+   private PlugStoreTopology.Path[] _storageDeviceInfoTopologyPath; // the
    // collected object
    // when
    // getStoragePathName()
@@ -393,9 +393,9 @@ public class PerformanceMetricIdInfoCollector {
             String scId = vVolume.scId.replace("-", "");
             // Dashes are stripped from both sides before the substring test, e.g. "ab-12" becomes
             // "ab12".
-            String _volumeId = volumeId.replace("-", "");
+            String volumeIdWithoutDashes = volumeId.replace("-", "");
 
-            if (scId.indexOf(_volumeId) > -1) {
+            if (scId.indexOf(volumeIdWithoutDashes) > -1) {
                return vVolume.name;
             }
          }
@@ -464,20 +464,20 @@ public class PerformanceMetricIdInfoCollector {
    private String getStoragePathName(String path) throws Exception {
 
       // Loaded once per collector, preferring the prefetched path list over a host query.
-      if (_storageDeviceInfoToplologyPath == null) {
+      if (_storageDeviceInfoTopologyPath == null) {
     	  if (_countersData.containsKey(STORAGE_DEVICE_INFO_TOPOLOGY_PATH)) {
-    		  _storageDeviceInfoToplologyPath = (PlugStoreTopology.Path[])
+    		  _storageDeviceInfoTopologyPath = (PlugStoreTopology.Path[])
     			_countersData.get(STORAGE_DEVICE_INFO_TOPOLOGY_PATH);
     	  } else {
-    		  _storageDeviceInfoToplologyPath = (PlugStoreTopology.Path[]) 
+    		  _storageDeviceInfoTopologyPath = (PlugStoreTopology.Path[]) 
     		  		QueryUtil.getProperty(_dataService,
     		  		getHostRef(), STORAGE_DEVICE_INFO_TOPOLOGY_PATH);  
     	  }
     	  
       }
 
-      if (_storageDeviceInfoToplologyPath != null) {
-         for (Path hostPath : _storageDeviceInfoToplologyPath) {
+      if (_storageDeviceInfoTopologyPath != null) {
+         for (Path hostPath : _storageDeviceInfoTopologyPath) {
             if (path.equals(hostPath.name)) {
                // %S upper-cases each part. For example, adapter "vmhba1", channel 0, target 2 and
                // LUN 5 give "VMHBA1:C0:T2:L5".
