@@ -7,6 +7,7 @@ import com.vmware.opsmgmt.client.advperfcharts.PerformanceCounter;
 import com.vmware.opsmgmt.client.advperfcharts.PerformanceCounterStats;
 import com.vmware.opsmgmt.client.advperfcharts.PerformanceMetricStatValue;
 import com.vmware.opsmgmt.client.advperfcharts.legend.LegendItem;
+import com.vmware.opsmgmt.client.advperfcharts.util.PerformanceManagerUtil;
 import com.vmware.vcenter.stats.topn.Datum;
 import com.vmware.vcenter.stats.topn.TopRow;
 import com.vmware.vim.vmomi.cis.CisIdConverter;
@@ -34,10 +35,7 @@ public class LineChartSeriesOptionsAdapter implements ChartSeriesOptionsAdapter
       legendItem.relatedDeviceName = row.getObjectName();
       legendItem.units = unit;
 
-      ChartSeriesOptions seriesOptions = createVerboseLineChartSeriesOptions(
-            row, legendItem);
-
-      return seriesOptions;
+      return createVerboseLineChartSeriesOptions(row, legendItem);
    }
 
    public ChartSeriesOptions createSeriesOptions(PerformanceCounterStats stats)
@@ -182,7 +180,7 @@ public class LineChartSeriesOptionsAdapter implements ChartSeriesOptionsAdapter
       {
          // -1 marks a missing sample; e.g. [5, -1, 7] becomes [5, null, 7]. The output keeps the
          // input length and order, so positions still line up with pointInterval.
-         data[statIndex++] = stat.value != -1f ? stat.value : null;
+         data[statIndex++] = stat.value != PerformanceManagerUtil.MISSING_STAT_VALUE ? stat.value : null;
       }
 
       return data;

@@ -794,13 +794,10 @@ public class PerformanceCountersPropertyProvider implements PropertyProviderBean
             ? HostPerfCounterGroupsData.class
             : VmPerfCounterGroupsData.class;
 
-      final PerfCounterGroupsData resultSet =
-            _queryBindingService
+      return _queryBindingService
             .prepare(modelType)
             .opId(opId)
             .fetch(entity);
-
-      return resultSet;
    }
 
    private PerfCounterGroupsData retrieveGenericCountersData(ManagedObjectReference entity) {

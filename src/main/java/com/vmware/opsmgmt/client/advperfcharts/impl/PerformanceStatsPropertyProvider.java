@@ -166,8 +166,7 @@ public class PerformanceStatsPropertyProvider implements PropertyProviderBean
    {
       // This provider already returns chart series, so no adapter conversion happens here. Unlike
       // getTopNStats, Datastore is not among the supported types.
-      ChartSeriesTopNResult topNResult = _topNPerfchartsProvider.queryReports(mor, query);
-      return topNResult;
+      return _topNPerfchartsProvider.queryReports(mor, query);
    }
 
    private List<ChartSeriesOptions> chartSeriesFromStats(

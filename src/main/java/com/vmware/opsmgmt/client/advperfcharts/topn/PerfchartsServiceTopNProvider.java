@@ -71,12 +71,12 @@ public class PerfchartsServiceTopNProvider {
      */
     private static final ImmutableMap<PerformanceMetricTimeIntervals, Long> SAMPLING_INTERVALS = ImmutableMap
         .<PerformanceMetricTimeIntervals, Long> builder()
-        .put(PerformanceMetricTimeIntervals.REALTIME, (long) (20))
-        .put(PerformanceMetricTimeIntervals.LAST_DAY, (long) (5 * 60))
-        .put(PerformanceMetricTimeIntervals.LAST_WEEK, (long) (30 * 60))
-        .put(PerformanceMetricTimeIntervals.LAST_MONTH, (long) (2 * 3600))
-        .put(PerformanceMetricTimeIntervals.LAST_YEAR, (long) (24 * 3600))
-        .put(PerformanceMetricTimeIntervals.CUSTOM, (long) (5 * 60))
+        .put(PerformanceMetricTimeIntervals.REALTIME, 20L)
+        .put(PerformanceMetricTimeIntervals.LAST_DAY, 5L * 60)
+        .put(PerformanceMetricTimeIntervals.LAST_WEEK, 30L * 60)
+        .put(PerformanceMetricTimeIntervals.LAST_MONTH, 2L * 3600)
+        .put(PerformanceMetricTimeIntervals.LAST_YEAR, 24L * 3600)
+        .put(PerformanceMetricTimeIntervals.CUSTOM, 5L * 60)
         .build();
     /**
      * Maps each sample interval to a Calendar field; the time range starts one unit of that field
@@ -87,9 +87,9 @@ public class PerfchartsServiceTopNProvider {
     private static final ImmutableMap<PerformanceMetricTimeIntervals, Integer> INTERVAL_DURATION = 
         ImmutableMap
         .<PerformanceMetricTimeIntervals, Integer> of(
-            PerformanceMetricTimeIntervals.REALTIME, 10, PerformanceMetricTimeIntervals.LAST_DAY, 5,
-            PerformanceMetricTimeIntervals.LAST_WEEK, 3, PerformanceMetricTimeIntervals.LAST_MONTH, 2,
-            PerformanceMetricTimeIntervals.LAST_YEAR, 1);
+            PerformanceMetricTimeIntervals.REALTIME, Calendar.HOUR, PerformanceMetricTimeIntervals.LAST_DAY, Calendar.DATE,
+            PerformanceMetricTimeIntervals.LAST_WEEK, Calendar.WEEK_OF_YEAR, PerformanceMetricTimeIntervals.LAST_MONTH, Calendar.MONTH,
+            PerformanceMetricTimeIntervals.LAST_YEAR, Calendar.YEAR);
     
     PerfchartsServiceTopNProvider(Map<String, ReportDescriptor> reportDescriptors, 
                        ChartSeriesOptionsAdapter chartSeriesOptionsAdapter,
@@ -225,7 +225,7 @@ public class PerfchartsServiceTopNProvider {
         
         final ReportDescriptor reportDescriptor = _reportDescriptors.get(reportId);
         // each report has only one counter
-        final CounterId counterId = (CounterId) reportDescriptor.getCounterIds().get(0);
+        final CounterId counterId = reportDescriptor.getCounterIds().get(0);
         final String counter = counterId.getGroupKey() + "." + counterId.getNameKey() + '.' + counterId.getRollupType();
         final String unit;
         switch (counter) {
@@ -233,7 +233,7 @@ public class PerfchartsServiceTopNProvider {
                 unit = FormatUtil.getFrequencyUnit(1000000L);
                 break;
             case "mem.usage.average":
-                unit = FormatUtil.getStorageUnit(1048576l);
+                unit = FormatUtil.getStorageUnit(1048576L);
                 break;
             case "disk.usage.average":
                 unit = FormatUtil.getByteRateUnit(1000L);
@@ -268,7 +268,7 @@ public class PerfchartsServiceTopNProvider {
         
         final ReportDescriptor reportDescriptor = _reportDescriptors.get(reportId);
         // each report has only one counter
-        final CounterId counterId = (CounterId) reportDescriptor.getCounterIds().get(0);
+        final CounterId counterId = reportDescriptor.getCounterIds().get(0);
         return counterId.getGroupKey() + "." + counterId.getNameKey();
     }
     
@@ -277,8 +277,7 @@ public class PerfchartsServiceTopNProvider {
      */
     private static long getInterval(PerformanceMetricTimeIntervals interval) {
         if (SAMPLING_INTERVALS.containsKey(interval)) {
-            final long result = SAMPLING_INTERVALS.get(interval);
-            return result;
+            return SAMPLING_INTERVALS.get(interval);
         } // else
         throw new InvalidArgument("Unsupported interval: " + interval);
     }

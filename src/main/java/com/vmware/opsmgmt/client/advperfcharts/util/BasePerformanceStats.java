@@ -59,7 +59,7 @@ public abstract class BasePerformanceStats {
     */
    private static final long DEFAULT_INTERVALS_COUNT = 24;
 
-   private static final Log _logger = LogFactory.getLog(BasePerformanceStats.class);;
+   private static final Log _logger = LogFactory.getLog(BasePerformanceStats.class);
 
    PerformanceInfoQuerySpec originalParams;
 
@@ -257,8 +257,7 @@ public abstract class BasePerformanceStats {
       // can add a tiny representation error back.
       BigDecimal bd = new BigDecimal(unformattedResult);
       bd = bd.setScale(VALUE_MAX_DECIMAL_POSITIONS , BigDecimal.ROUND_HALF_UP);
-      float result = bd.floatValue();
-      return result;
+      return bd.floatValue();
    }
 
    //GETTERS:
@@ -451,8 +450,8 @@ public abstract class BasePerformanceStats {
       // Any other metric subtype yields an empty array, and the values then match only if they are
       // empty too.
       if(entityMetricBase instanceof PerformanceManager.EntityMetric) {
-         PerformanceManager.SampleInfo[] sampleInfos;
-         sampleInfos = ((PerformanceManager.EntityMetric)entityMetricBase).getSampleInfo();
+         PerformanceManager.SampleInfo[] sampleInfos =
+               ((PerformanceManager.EntityMetric)entityMetricBase).getSampleInfo();
          if (sampleInfos != null) {
             samples = new Date[sampleInfos.length];
             for (int sampleIndex = 0; sampleIndex < sampleInfos.length; sampleIndex++) {
@@ -511,8 +510,7 @@ public abstract class BasePerformanceStats {
    private static PerformanceMetricStatValue emptyStatValue(Date timeStamp) {
       PerformanceMetricStatValue statValue = new PerformanceMetricStatValue();
       statValue.timestamp = timeStamp;
-      // -1 marks a missing sample
-      statValue.value = -1.0F;
+      statValue.value = PerformanceManagerUtil.MISSING_STAT_VALUE;
       return statValue;
    }
 }

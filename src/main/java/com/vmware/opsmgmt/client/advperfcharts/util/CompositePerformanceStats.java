@@ -111,8 +111,7 @@ public class CompositePerformanceStats extends BasePerformanceStats{
       PerformanceManager.EntityMetricCSV entityMetric = (PerformanceManager.EntityMetricCSV)entityMetricBase;
 
       if (entityMetric != null && entityMetric.getValue() != null) {
-         PerformanceManager.MetricSeries[] metricSeriesArray;
-         metricSeriesArray = entityMetric.getValue();
+         PerformanceManager.MetricSeries[] metricSeriesArray = entityMetric.getValue();
 
          Date[] samples = extractSamples(entityMetricBase);
 

@@ -69,7 +69,7 @@ public class PerformanceCounterCollector {
        }
        // Turns a null result, or a skipped query, into an empty array so the length checks and
        // createCounters, which rejects null arrays, always get an array.
-       realtimeMetricIds = (PerformanceManager.MetricId[])ArrayUtils.nullToEmpty(
+       realtimeMetricIds = ArrayUtils.nullToEmpty(
        realtimeMetricIds, PerformanceManager.MetricId[].class);
 
        PerformanceManager.MetricId[] historicalMetricIds = null;
@@ -77,7 +77,7 @@ public class PerformanceCounterCollector {
           /* get the historical counters */
           historicalMetricIds = _perfManager.queryAvailableMetric(entity, null, null, null);
        }
-       historicalMetricIds = (PerformanceManager.MetricId[])ArrayUtils.nullToEmpty(
+       historicalMetricIds = ArrayUtils.nullToEmpty(
        historicalMetricIds, PerformanceManager.MetricId[].class);
 
        // Returning early skips the counter info lookup when there is nothing to describe.
